@@ -42,7 +42,7 @@ public class UmsAudioHelper {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int mCurrnetVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int mute = mMaxVolume - mCurrnetVolume;
+            int mute = mCurrnetVolume;
             for (int i = 0; i < mute; i++) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
                         AudioManager.FLAG_VIBRATE);

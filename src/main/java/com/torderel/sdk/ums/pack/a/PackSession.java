@@ -44,7 +44,7 @@ public class PackSession {
     private DecodeListener sendListener = new DecodeListener() {
 
         @Override
-        public void onDecode(int code) {
+        public void onSendResult(int code) {
             // Code 0 means the tone finished playing. Only then does the reply timeout start, so
             // playback time is not counted.
             if (code == 0) {
