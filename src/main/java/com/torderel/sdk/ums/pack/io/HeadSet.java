@@ -3,6 +3,7 @@ package com.torderel.sdk.ums.pack.io;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
@@ -17,6 +18,17 @@ public class HeadSet {
 
 	private AtomicBoolean connected; // 设备连接标志
 	private HeadSetListener listener; // 回调接口
+
+	public HeadSet(Context context, HeadSetListener listener) {
+		this.listener = listener;
+		this.connected = new AtomicBoolean(false);
+		BoxReceiver receiver = new BoxReceiver();
+		receiver.headSet = this;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		context.registerReceiver(receiver, filter);
+	}
 
 	/**
 	 * headSet and its listener must be set before any broadcast arrives, or onReceive throws.
