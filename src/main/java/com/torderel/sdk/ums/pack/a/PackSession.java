@@ -238,6 +238,12 @@ public class PackSession {
                 if (PackSession.this.retData == null && PackSession.running.get()) {
                     System.out.println("retDate == null 超时，需要重发");
                     System.out.println("第几次超时：　" + PackSession.this.retryCount.incrementAndGet());
+                    // Each attempt creates its own Timer, and cancelling it ends that timer's
+                    // thread. It is cancelled before a resend, which starts the next one.
+                    if (PackSession.this.timer != null) {
+                        PackSession.this.timer.cancel();
+
+                    }
                     // 判断重发次数是否超过maxRetry
                     if (PackSession.this.retryCount.get() <= PackSession.this.maxRetry) {
                         System.out.println(">>>mTime: " + PackSession.this.maxRetry);
@@ -251,12 +257,6 @@ public class PackSession {
                             PackSession.this.deviceCallback.onTimeOut();
                         }
                         PackSession.state = 0;
-                    }
-                    // Each attempt creates its own Timer, and cancelling it ends that timer's
-                    // thread.
-                    if (PackSession.this.timer != null) {
-                        PackSession.this.timer.cancel();
-
                     }
                 }
             }
