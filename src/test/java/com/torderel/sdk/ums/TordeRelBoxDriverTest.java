@@ -15,7 +15,9 @@ import com.torderel.sdk.ums.pack.a.PackSession;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,10 @@ import java.util.concurrent.TimeUnit;
 public class TordeRelBoxDriverTest {
 
     private static final byte[] DEVICE_STATUS = {(byte) 0xE1, 0x01, 0x00, 0x00};
+
+    /** An open blocks until its handshake ends, so a broken handshake fails here instead of hanging. */
+    @Rule
+    public final Timeout timeout = Timeout.seconds(60);
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
     private Context context;
