@@ -193,18 +193,18 @@ public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
         speak(sequence, cmd, sub, status, body);
     }
 
-    // 应答帧：长度为 byte2 * 16 + byte3；数据为命令、子命令、状态、两字节体长（同样 * 16）、数据体
+    // 应答帧：长度为 byte2 * 256 + byte3；数据为命令、子命令、状态、两字节体长（同样 * 256）、数据体
     private void speak(byte sequence, int cmd, int sub, int status, byte[] body) {
         byte[] f = new byte[body.length + 11];
         f[0] = 0x02;
         f[1] = sequence;
-        f[2] = (byte) ((body.length + 5) / 16);
-        f[3] = (byte) ((body.length + 5) % 16);
+        f[2] = (byte) ((body.length + 5) >> 8);
+        f[3] = (byte) (body.length + 5);
         f[4] = (byte) cmd;
         f[5] = (byte) sub;
         f[6] = (byte) status;
-        f[7] = (byte) (body.length / 16);
-        f[8] = (byte) (body.length % 16);
+        f[7] = (byte) (body.length >> 8);
+        f[8] = (byte) body.length;
         System.arraycopy(body, 0, f, 9, body.length);
         f[f.length - 2] = xor(f);
         f[f.length - 1] = 0x40;

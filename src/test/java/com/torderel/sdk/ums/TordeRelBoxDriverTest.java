@@ -119,11 +119,19 @@ public class TordeRelBoxDriverTest {
         assertTrue(driver.checkAndOpenDevice());
         assertTrue(driver.send(new byte[] {(byte) 0xE1, 0x02, 0x00, 0x00}));
         String card = next();
-        assertTrue(card, card.startsWith("receive e1020008056225887890"));
+        assertTrue(card, card.startsWith("receive e1020000856225887890"));
 
         assertTrue(driver.send(new byte[] {(byte) 0xE1, 0x04, 0x00, 0x03, 0x31, 0x32, 0x33}));
         // MD5 of "123", then the box's serial
-        assertEquals("receive e104000106202cb962ac59075b964b07152d234b70102030405060", next());
+        assertEquals("receive e104000016202cb962ac59075b964b07152d234b70102030405060", next());
+
+        // A reply of 256 bytes or more: the box's 6-byte id, then the 250-byte key that was sent
+        byte[] keyUpdate = new byte[4 + 250];
+        keyUpdate[0] = (byte) 0xA1;
+        keyUpdate[1] = 0x05;
+        keyUpdate[3] = (byte) 250;
+        assertTrue(driver.send(keyUpdate));
+        assertEquals("receive a105000100102030405060" + ByteUtil.toHex(new byte[250]), next());
     }
 
     @Test

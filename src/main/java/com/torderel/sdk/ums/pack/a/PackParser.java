@@ -26,7 +26,7 @@ public class PackParser {
         int cmdType = data[0] & 0xFF;
         int subCmdType = data[1] & 0xFF;
         int errorCode = data[2] & 0xFF;
-        int dateLength = (data[3] & 0xFF) * 16 + data[4] & 0xFF;
+        int dateLength = (data[3] & 0xFF) * 256 + (data[4] & 0xFF);
         byte[] responseData = new byte[dateLength];
         // System.arraycopy checks bounds before copying, so a length past the buffer leaves
         // responseData all zeros and parsing goes on.

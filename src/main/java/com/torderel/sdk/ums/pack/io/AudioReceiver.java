@@ -468,9 +468,9 @@ public class AudioReceiver {
 			parity = parity ^ val.intValue();
 			if (byteIndex == 2) {
 				b = val.intValue();
-				// Length is byte2 * 16 + byte3, so 0x01 and 0x20 give 16 + 32 = 48 body bytes and
-				// a 54-byte frame.
-				expectedLength = expectedLength + b * 16;
+				// Length is byte2 * 256 + byte3, as buildFrame writes it, so 0x01 and 0x20 give
+				// 256 + 32 = 288 body bytes and a 294-byte frame.
+				expectedLength = expectedLength + b * 256;
 			} else if (byteIndex == 3) {
 				expectedLength = expectedLength + val.intValue();
 				protocolState = 0xd1;

@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PackParserTest {
 
-    /** command, subcommand, status, body length as high * 16 + low, body */
+    /** command, subcommand, status, body length as high * 256 + low, body */
     private static byte[] payload(int cmd, int sub, int status, byte[] body) {
         byte[] data = new byte[5 + body.length];
         data[0] = (byte) cmd;
         data[1] = (byte) sub;
         data[2] = (byte) status;
-        data[3] = (byte) (body.length / 16);
-        data[4] = (byte) (body.length % 16);
+        data[3] = (byte) (body.length >> 8);
+        data[4] = (byte) body.length;
         System.arraycopy(body, 0, data, 5, body.length);
         return data;
     }
@@ -72,6 +72,9 @@ public class PackParserTest {
         assertTrue(text instanceof TextResponse);
         assertEquals(3, text.type);
         assertEquals("\ntext: 06123456FFFFFFFF", text.toString());
+        // A body of 256 bytes or more is read whole: 300 bytes, 600 hex digits.
+        PackResponse longText = PackParser.parse(payload(0xE1, 0x03, 0, counting(300)));
+        assertEquals("\ntext: ".length() + 600, longText.toString().length());
 
         PackResponse mac = PackParser.parse(payload(0xE1, 0x04, 0, counting(22)));
         assertTrue(mac instanceof MacResponse);
