@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * through BoxAudioTrack, decodes each request frame by the protocol's rules (20-sample symbols: a 1
  * is two 10-sample half levels, a 0 one 20-sample level; start 0, 8 data bits low first, parity,
  * stop 1) and answers through ShadowAudioRecord's source at about real time, idling with 1
- * symbols. Replies are computed from the request and from what its caller set: the card swiped,
- * the PIN typed, the maker mark, a silent box or a loose contact.
+ * symbols (a silent box with flat silence). Replies are computed from the request and from what
+ * its caller set: the card swiped, the PIN typed, the maker mark, a silent box or a loose contact.
  */
 public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
 
@@ -74,7 +74,7 @@ public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
         this.makerMark = makerMark;
     }
 
-    /** A silent box hears requests but answers nothing. */
+    /** A silent box hears requests but answers nothing: the microphone hears flat silence. */
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
@@ -230,7 +230,9 @@ public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
         synchronized (out) {
             for (int i = 0; i < n; i++) {
                 if (out.isEmpty()) {
-                    if (looseContact) {
+                    if (silent) {
+                        out.add((short) 0);
+                    } else if (looseContact) {
                         writeLevel(32);
                     } else {
                         writeSymbol(1);

@@ -174,6 +174,10 @@ public class TordeRelBoxDriverTest {
     public void galaxyS3DecodesTheSameReplies() throws Exception {
         ShadowBuild.setModel("GT-I9300");
         assertTrue(driver.checkAndOpenDevice());
+        // A stretch of flat silence before the reply
+        box.setSilent(true);
+        Thread.sleep(500);
+        box.setSilent(false);
         box.typePin("123456");
         driver.send(new byte[] {(byte) 0xE1, 0x03, 0x00, 0x00});
         assertEquals("receive e103000008" + "06123456ffffffff", next());

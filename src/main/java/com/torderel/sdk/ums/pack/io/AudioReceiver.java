@@ -306,7 +306,8 @@ public class AudioReceiver {
 				while (true) {
 					// A 26-sample window alternately locates the minimum and the maximum. An
 					// offset of 7 to 13 gives a 1 pulse, 17 to 23 gives a 0, and any other offset
-					// gives nothing.
+					// gives nothing. The search starts past the window's first sample, so a flat
+					// window still moves on.
 					if (fullData.length - frameOffset > 26) {
 						int j = 0;
 						System.arraycopy(fullData, frameOffset, slide, 0,
@@ -316,7 +317,7 @@ public class AudioReceiver {
 						int max = sorted[sorted.length - 1];
 						int min = sorted[0];
 						if (firstHalf) {
-							for (j = 0; j < slide.length; j++) {
+							for (j = 1; j < slide.length; j++) {
 								if (slide[j] == min) {
 									frameOffset = frameOffset + j;
 									if (j >= 7 && j <= 13) {
@@ -329,7 +330,7 @@ public class AudioReceiver {
 							}
 							firstHalf = false;
 						} else {
-							for (j = 0; j < slide.length; j++) {
+							for (j = 1; j < slide.length; j++) {
 								if (slide[j] == max) {
 									frameOffset = frameOffset + j;
 									if (j >= 7 && j <= 13) {
