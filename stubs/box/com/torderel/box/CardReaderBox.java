@@ -40,6 +40,7 @@ public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
     private volatile String pin;
     private volatile boolean silent;
     private volatile boolean looseContact;
+    private volatile boolean spoilNextCheck;
 
     // What the box hears: the symbol being filled, the byte being read and the frame so far.
     private final short[] symbol = new short[20];
@@ -82,6 +83,11 @@ public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
     /** A loose contact answers nothing and sends long level runs instead of idle symbols. */
     public void setLooseContact(boolean looseContact) {
         this.looseContact = looseContact;
+    }
+
+    /** The next reply goes out with a wrong check byte. */
+    public void spoilNextCheck() {
+        spoilNextCheck = true;
     }
 
     /** Each request payload heard, in order. */
@@ -206,7 +212,8 @@ public class CardReaderBox implements ShadowAudioRecord.AudioRecordSource {
         f[7] = (byte) (body.length >> 8);
         f[8] = (byte) body.length;
         System.arraycopy(body, 0, f, 9, body.length);
-        f[f.length - 2] = xor(f);
+        f[f.length - 2] = (byte) (xor(f) ^ (spoilNextCheck ? 1 : 0));
+        spoilNextCheck = false;
         f[f.length - 1] = 0x40;
         synchronized (out) {
             for (byte b : f) {

@@ -147,12 +147,19 @@ public class TordeRelBoxDriverTest {
     }
 
     @Test
-    public void aSilentBoxGetsTwoResendsThenATimeout() throws Exception {
+    public void aSpoiltReplyIsResentAndASilentBoxGetsTwoResendsThenATimeout() throws Exception {
         assertTrue(driver.checkAndOpenDevice());
+        // A reply with a wrong check byte is dropped, and the resend's reply is read
+        box.spoilNextCheck();
+        assertTrue(driver.send(DEVICE_STATUS));
+        String reply = next();
+        assertTrue(reply, reply.startsWith("receive e1010000"));
+        assertEquals(3, box.requests().size());
+
         box.setSilent(true);
         assertTrue(driver.send(DEVICE_STATUS));
         assertEquals("timeout", next());
-        assertEquals(4, box.requests().size());
+        assertEquals(6, box.requests().size());
     }
 
     @Test

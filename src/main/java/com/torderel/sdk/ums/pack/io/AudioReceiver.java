@@ -96,6 +96,7 @@ public class AudioReceiver {
 		currentByte = 0;
 		expectedLength = 0;
 		byteIndex = 0;
+		bytesBuffer.clear();
 		pendingChunks.clear();
 		totalFrames = 0;
 	}
@@ -501,6 +502,12 @@ public class AudioReceiver {
 			} else {
 				protocolState = 0xcf;
 				Logger.log("byte check erro");
+				// The frame is dropped whole, so the next 0x02 starts a new one.
+				bytesBuffer.clear();
+				parity = 0;
+				byteIndex = 0;
+				expectedLength = 0;
+				break;
 			}
 			totalFrames = 0;
 			logBuffer.setLength(0);
