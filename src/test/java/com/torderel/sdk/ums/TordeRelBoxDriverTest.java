@@ -144,6 +144,9 @@ public class TordeRelBoxDriverTest {
         box.setLooseContact(true);
         driver.send(DEVICE_STATUS);
         assertEquals("error 255", next());
+        // and no resend follows once the reply timeout has passed
+        Thread.sleep(3000);
+        assertEquals(4, box.requests().size());
     }
 
     @Test

@@ -138,8 +138,9 @@ public class PackSession {
 
             @Override    // 设备关闭，接触不稳
             public void close() {
-                // Stops receiving but does not release the session.
+                // Stops receiving and the reply timer, but does not release the session.
                 PackSession.instance.stopSending();
+                PackSession.this.cancelTimers();
                 if (UmsConfig.handShakeReady) {
                     PackSession.this.shakeHandsListener.onError(255, "设备接触不稳定,请尝试新插入设备");
                 } else {
