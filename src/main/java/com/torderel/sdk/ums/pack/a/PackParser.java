@@ -28,12 +28,13 @@ public class PackParser {
         int errorCode = data[2] & 0xFF;
         int dateLength = (data[3] & 0xFF) * 256 + (data[4] & 0xFF);
         byte[] responseData = new byte[dateLength];
-        // System.arraycopy checks bounds before copying, so a length past the buffer leaves
-        // responseData all zeros and parsing goes on.
+        // A length past the buffer makes System.arraycopy throw: the reply can't be read, and
+        // null is reported as error 254.
         try {
             System.arraycopy(data, 5, responseData, 0, dateLength);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
         PackResponse packResponse = new PackResponse();
         // An empty payload yields a bare response. Only subcommands 1 to 5 of 0xA1 or 0xE1 copy

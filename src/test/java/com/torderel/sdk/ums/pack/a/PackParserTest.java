@@ -99,5 +99,7 @@ public class PackParserTest {
     public void aBodyItCannotReadGivesNull() {
         assertNull(PackParser.parse(payload(0xE1, 0x09, 0, counting(3))));
         assertNull(PackParser.parse(payload(0xB2, 0x01, 0, counting(3))));
+        // A PIN reply that declares 8 body bytes and holds 2
+        assertNull(PackParser.parse(new byte[] {(byte) 0xE1, 0x03, 0, 0, 8, 1, 2}));
     }
 }
