@@ -27,7 +27,7 @@ public class AudioReceiver {
 
 	private ArrayList<short[]> pendingChunks = new ArrayList<short[]>();
 
-	public boolean recording = false;
+	public volatile boolean recording = false;
 
 	private int decodeState = 2;
 
@@ -97,13 +97,15 @@ public class AudioReceiver {
 		expectedLength = 0;
 		byteIndex = 0;
 		bytesBuffer.clear();
-		pendingChunks.clear();
+		synchronized (pendingChunks) {
+			pendingChunks.clear();
+		}
 		totalFrames = 0;
 	}
 
 	/**
 	 * Each call starts a new pair of threads. Both loop while recording is true, so stop or
-	 * release ends them at their next check.
+	 * release ends them at their next check, and wakes the decode thread if it waits.
 	 */
 	public void start() {
 		recording = true;
@@ -116,7 +118,10 @@ public class AudioReceiver {
 	public void stop() {
 		recording = false;
 		if (null != recorder) {
-			pendingChunks.clear();
+			synchronized (pendingChunks) {
+				pendingChunks.clear();
+				pendingChunks.notifyAll();
+			}
 			if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
 				recorder.stop();
 		}
@@ -124,6 +129,9 @@ public class AudioReceiver {
 
 	public void release() {
 		recording = false;
+		synchronized (pendingChunks) {
+			pendingChunks.notifyAll();
+		}
 		if (null != recorder) {
 			recorder.release();
 			recorder = null;
@@ -181,7 +189,8 @@ public class AudioReceiver {
 				synchronized (pendingChunks) {
 					if (pendingChunks.size() == 0) {
 						try {
-							pendingChunks.wait();
+							if (recording)
+								pendingChunks.wait();
 						} catch (InterruptedException e) {
 						}
 						continue;
