@@ -19,7 +19,8 @@ public class AudioReceiver {
 
 	/**
 	 * Records 44100 Hz mono 16-bit mic audio on RecordThread and decodes it on DecodeThread,
-	 * passing each complete frame to listener.write. Static fields are shared by all instances.
+	 * passing each complete frame to listener.write, if it has one. Static fields are shared by all
+	 * instances.
 	 */
 	private AudioRecord recorder;
 
@@ -243,7 +244,8 @@ public class AudioReceiver {
 							gapCount = 0;
 							processing.set(false);
 
-							listener.close();
+							if (listener != null)
+								listener.close();
 
 						}
 					}
@@ -541,7 +543,8 @@ public class AudioReceiver {
 			copy = (ArrayList) (bitValues);
 
 			processing.set(false);
-			listener.write(data);
+			if (listener != null)
+				listener.write(data);
 			bitValues.clear();
 			hexLog.setLength(0);
 			protocolState = 0xcf;
