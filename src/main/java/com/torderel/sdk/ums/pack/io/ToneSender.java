@@ -224,7 +224,7 @@ public class ToneSender {
 	public void sendData(short[] data, DecodeListener stateSender) {
 		// onSendResult gets 0, -1 or -2 from transmit, or -3 when this check takes the else
 		// branch.
-		if (track.getState() != AudioTrack.PLAYSTATE_PLAYING) {
+		if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 			int res = transmit(data, 110);
 			if (res == 0) {
 				stateSender.onSendResult(0);
