@@ -300,7 +300,7 @@ public class AudioReceiver {
 				short maxValue = sorted[sorted.length - 1];
 
 				for (int j = 0; j < sorted.length; j++) {
-					if (sorted[j] == maxValue) {
+					if (frame[j] == maxValue) {
 						carry = new short[sorted.length - j];
 						System.arraycopy(frame, j, carry, 0, carry.length);
 						break;
