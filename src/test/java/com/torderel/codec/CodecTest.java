@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: the codec calls, as their comments describe them.
+ * The codec calls, as their comments describe them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {

@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The driver as the host calls it, against the box stand-in: DESIGN.md's jobs J1 to J7 and J10.
+ * The driver as the host calls it, against the box stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BoxAudioTrack.class)

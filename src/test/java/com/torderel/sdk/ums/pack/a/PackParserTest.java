@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: each reply kind that the box sends, as the session hands it to PackParser.
+ * Each reply kind that the box sends, as the session hands it to PackParser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackParserTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9: the system's headset and phone broadcasts reach a HeadSet's listener.
+ * The system's headset and phone broadcasts reach a HeadSet's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeadSetTest {
