@@ -19,7 +19,7 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
     private BoxDrvCallback mCb;
     private boolean mConnected = false;
     private PackSession mPackSession;
-    private ShakeHandsListener mShakeHandsListner;
+    private ShakeHandsListener mShakeHandsListener;
     private DeviceCallback mDeviceCallback;
     private Context context;
 
@@ -33,10 +33,9 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
 
     @Override
     public boolean checkAndOpenDevice() {
-        // "audio" is the value of Context.AUDIO_SERVICE. Nothing plugged into the jack means the
-        // open fails at once.
-        AudioManager localAudioManager = (AudioManager) this.context.getSystemService("audio");
-        if (!localAudioManager.isWiredHeadsetOn()) {
+        // Nothing plugged into the jack means the open fails at once.
+        AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        if (!audioManager.isWiredHeadsetOn()) {
             return false;
         }
         // Reopening releases the old session, which clears the singleton, so getInstance below
@@ -48,7 +47,7 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
 
         mConnected = true;
         mPackSession = PackSession.getInstance();
-        mShakeHandsListner = new ShakeHandsListener() {
+        mShakeHandsListener = new ShakeHandsListener() {
 
             public boolean mDone = false;
             public boolean mGotAnswer = false;
@@ -138,7 +137,7 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
         };
 
         mPackSession.setDeviceCallback(mDeviceCallback);
-        mPackSession.setShakeHandsListener(mShakeHandsListner);
+        mPackSession.setShakeHandsListener(mShakeHandsListener);
         mPackSession.startSending();
         // The handshake runs only while the flag is set. After an answer the flag is cleared, so
         // later opens skip it and return true.
@@ -147,25 +146,25 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
             mPackSession.handshake();
             // Blocks the caller until a listener callback sets mDone. The loop covers spurious
             // wakeups, and an interrupt is logged while the wait goes on.
-            synchronized (mShakeHandsListner) {
-                while (!mShakeHandsListner.isDone()) {
+            synchronized (mShakeHandsListener) {
+                while (!mShakeHandsListener.isDone()) {
                     try {
-                        mShakeHandsListner.wait();
+                        mShakeHandsListener.wait();
                         Logger.info("===============  mCb.wait() ==============");
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            if (mShakeHandsListner.gotAnswer()) {
-                Logger.info(">>>>>>>mShakeHandsListner.gotAnswer() == true");
+            if (mShakeHandsListener.gotAnswer()) {
+                Logger.info(">>>>>>>mShakeHandsListener.gotAnswer() == true");
                 // Clearing the flag also makes the session route later replies to mDeviceCallback
                 // instead of the handshake listener.
                 UmsConfig.handShakeReady = false;
             } else {
-                Logger.info(">>>>>>>mShakeHandsListner.gotAnswer() == false");
+                Logger.info(">>>>>>>mShakeHandsListener.gotAnswer() == false");
             }
-            return mShakeHandsListner.gotAnswer(); // 握手识别标志
+            return mShakeHandsListener.gotAnswer(); // 握手识别标志
         }
         Logger.info("sHandShake: " + false);
         return true;
@@ -182,7 +181,7 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
         // Re-arms the handshake for the next open.
         UmsConfig.handShakeReady = true;
         UmsAudioHelper.lowerVolume(context);
-        mShakeHandsListner = null;
+        mShakeHandsListener = null;
     }
 
     @Override
@@ -210,19 +209,15 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
         if (mConnected) {
             UmsConfig.lastSendTime = System.currentTimeMillis();
             short[] sendData = new short[frameData.length];
-            for (int i = 0; i < data.length; i++) {
-                sendData[i] = frameData[i];
-            }
-            short[] arrayOfShort = new short[frameData.length];
             for (int i = 0; i < frameData.length; i++) {
-                arrayOfShort[i] = frameData[i];
+                sendData[i] = frameData[i];
             }
             // Each attempt waits 3000 ms after playback. Up to 2 resends follow, so the frame goes
             // out at most 3 times.
-            mPackSession.sendData(arrayOfShort, 3000, 2);
+            mPackSession.sendData(sendData, 3000, 2);
             return true;
         }
-        Logger.info(">>>>>mShakeHandsListner.isRightDriver()  " + false);
+        Logger.info(">>>>>mShakeHandsListener.isRightDriver()  " + false);
 
         return false;
     }
