@@ -8,7 +8,7 @@ public class ByteUtil {
         StringBuilder sb = new StringBuilder();
         String tempHex;
         for (byte b : buff) {
-            tempHex = Integer.toHexString((int) b & 0x000000ff);
+            tempHex = Integer.toHexString(b & 0x000000ff);
             if (tempHex.length() < 2) tempHex = "0" + tempHex;
             sb.append(tempHex);
         }

@@ -7,7 +7,7 @@ public class VolumeFrame {
 
     private static AudioManager mAudioManager;
     private static int mMaxVolume;
-    private static int mCurrnetVolume;
+    private static int mCurrentVolume;
     private static int mMute;
 
     /**
@@ -16,8 +16,8 @@ public class VolumeFrame {
     public static void maximizeVolume(Context context) {
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        mCurrnetVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        mMute = mMaxVolume - mCurrnetVolume;
+        mCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        mMute = mMaxVolume - mCurrentVolume;
         // One raise per step still missing, so the music stream ends at its maximum.
         for (int i = 0; i < mMute; i++) {
             mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
@@ -29,8 +29,7 @@ public class VolumeFrame {
     public static String toHexByte(Integer integer) {
         // Setting the upper 24 bits always gives eight hex digits, and substring(6) keeps the last
         // two: 10 gives "FFFFFF0A" and then "0A", and -1 gives "FF".
-        String hexStr = Integer.toHexString(integer.intValue() & 255 | -256).substring(6).toUpperCase();
-        return hexStr;
+        return Integer.toHexString(integer.intValue() & 255 | -256).substring(6).toUpperCase();
     }
 
     public static short[] toShortArray(byte[] src) {

@@ -27,9 +27,9 @@ public class UmsAudioHelper {
 
     public static void raiseVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int mCurrnetVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int mute = mMaxVolume - mCurrnetVolume;
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int mute = maxVolume - currentVolume;
         // One raise per step below the maximum.
         for (int i = 0; i < mute; i++) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
@@ -40,10 +40,8 @@ public class UmsAudioHelper {
     public static void lowerVolume(Context context) {
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int mCurrnetVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int mute = mCurrnetVolume;
-            for (int i = 0; i < mute; i++) {
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            for (int i = 0; i < currentVolume; i++) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
                         AudioManager.FLAG_VIBRATE);
             }
