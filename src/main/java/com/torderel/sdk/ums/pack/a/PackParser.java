@@ -26,12 +26,12 @@ public class PackParser {
         int cmdType = data[0] & 0xFF;
         int subCmdType = data[1] & 0xFF;
         int errorCode = data[2] & 0xFF;
-        int dateLength = (data[3] & 0xFF) * 256 + (data[4] & 0xFF);
-        byte[] responseData = new byte[dateLength];
+        int dataLength = (data[3] & 0xFF) * 256 + (data[4] & 0xFF);
+        byte[] responseData = new byte[dataLength];
         // A length past the buffer makes System.arraycopy throw: the reply can't be read, and
         // null is reported as error 254.
         try {
-            System.arraycopy(data, 5, responseData, 0, dateLength);
+            System.arraycopy(data, 5, responseData, 0, dataLength);
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;
@@ -92,24 +92,24 @@ public class PackParser {
     /**
      * Returns null for any command not handled below. PackSession reports null as error 254.
      */
-    private static PackResponse parseCommand(Integer i, Integer j, Integer k,
-                                             byte[] data) {
+    private static PackResponse parseCommand(Integer cmdType, Integer subCmdType,
+                                             Integer errorCode, byte[] data) {
         StringBuffer sb = new StringBuffer();
         PackResponse response = null;
-        if (i == 0xE1) {
-            Log.d("", "Command type is:" + i);
-            switch (j) {
+        if (cmdType == 0xE1) {
+            Log.d("", "Command type is:" + cmdType);
+            switch (subCmdType) {
                 case 1:  // 快速请求设备状态命令
                     DeviceInfo deviceInfo = DeviceInfoParser.parseDeviceInfo(data);
                     deviceInfo.type = 1;
                     response = deviceInfo;
-                    response.status = k;
+                    response.status = errorCode;
                     break;
                 case 2:  // 请求磁道数据命令
                     CardData cardData = CardDataParser.parseCardData(data);
                     cardData.type = 2;
                     response = cardData;
-                    response.status = k;
+                    response.status = errorCode;
                     break;
                 // The PIN reply is passed on as uppercase hex, two digits per byte.
                 case 3:  // 请求PIN输入命令
@@ -123,7 +123,7 @@ public class PackParser {
                     sb.setLength(0);
                     textResponse.type = 3;
                     response = textResponse;
-                    response.status = k;
+                    response.status = errorCode;
                     break;
                 case 4:  // 获取MAC命令
                     Log.d("", Arrays.toString(data));
@@ -146,10 +146,10 @@ public class PackParser {
 
                     macResponse.type = 4;
                     response = macResponse;
-                    response.status = k;
+                    response.status = errorCode;
                     break;
             }
-        } else if (i == 0xA1 && j == 5) {
+        } else if (cmdType == 0xA1 && subCmdType == 5) {
             // Status is not set on this path.
             response = DeviceKeyParser.parseDeviceKey(data);
         }
