@@ -138,7 +138,7 @@ public class TordeRelBoxDriver implements BoxDrvInterface {
 
         mPackSession.setDeviceCallback(mDeviceCallback);
         mPackSession.setShakeHandsListener(mShakeHandsListener);
-        mPackSession.startSending();
+        mPackSession.startReceiving();
         // The handshake runs only while the flag is set. After an answer the flag is cleared, so
         // later opens skip it and return true.
         if (UmsConfig.handShakeReady) {

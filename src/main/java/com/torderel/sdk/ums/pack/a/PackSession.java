@@ -29,10 +29,10 @@ public class PackSession {
      */
     public static int state = 99;
     private static PackSession instance;
-    private static AtomicBoolean sending = new AtomicBoolean(false);
+    private static AtomicBoolean receiving = new AtomicBoolean(false);
     private static AtomicBoolean running = new AtomicBoolean(false);
-    private static AudioReceiver packChannel;
-    private static ToneSender packWriter;
+    private static AudioReceiver audioReceiver;
+    private static ToneSender toneSender;
     private DeviceCallback deviceCallback;
     private PackWriter packReceiver;
     private String retData;
@@ -67,8 +67,7 @@ public class PackSession {
         packReceiver = new PackWriter() {
             @Override
             public void write(byte[] data) {
-                String date = ByteUtil.toHex(data);
-                Logger.info("包含帧头帧尾: " + date);
+                Logger.info("包含帧头帧尾: " + ByteUtil.toHex(data));
                 // Any reply makes retData non-null, and the timeout task takes that as answered.
                 String retData = ByteUtil.toHex(data, 4, data.length - 2);
                 Logger.info("去除帧头帧尾: " + retData);
@@ -133,13 +132,13 @@ public class PackSession {
                 System.out.println("AndroidDevice DataCallback onTimeout");
                 // Replays the stored frame with the same listener, so a finished resend restarts
                 // the timeout.
-                PackSession.packWriter.sendData(PackSession.this.sendData, PackSession.this.sendListener);
+                PackSession.toneSender.sendData(PackSession.this.sendData, PackSession.this.sendListener);
             }
 
             @Override    // 设备关闭，接触不稳
             public void close() {
                 // Stops receiving and the reply timer, but does not release the session.
-                PackSession.instance.stopSending();
+                PackSession.instance.stopReceiving();
                 PackSession.this.cancelTimers();
                 if (UmsConfig.handShakeReady) {
                     PackSession.this.shakeHandsListener.onError(255, "设备接触不稳定,请尝试新插入设备");
@@ -148,8 +147,8 @@ public class PackSession {
                 }
             }
         };
-        packChannel = new AudioReceiver(packReceiver);
-        packWriter = new ToneSender();
+        audioReceiver = new AudioReceiver(packReceiver);
+        toneSender = new ToneSender();
     }
 
     public static PackSession getInstance() {
@@ -165,7 +164,7 @@ public class PackSession {
         this.deviceCallback = deviceCallback;
     }
 
-    public void startSending() {
+    public void startReceiving() {
         if (instance == null) {
             return;
         }
@@ -173,21 +172,21 @@ public class PackSession {
         running.set(true);
         // The receiver starts only on the false-to-true change, so repeated calls do not restart
         // it.
-        if (sending.compareAndSet(false, true)) {
-            packChannel.start();
+        if (receiving.compareAndSet(false, true)) {
+            audioReceiver.start();
         }
     }
 
-    public void stopSending() {
-        sending.set(false);
-        packChannel.stop();
+    public void stopReceiving() {
+        receiving.set(false);
+        audioReceiver.stop();
     }
 
     public void release() {
         running.set(false);
-        sending.set(false);
-        packChannel.release();
-        packWriter.releaseTrack();
+        receiving.set(false);
+        audioReceiver.release();
+        toneSender.releaseTrack();
         cancelTimers();
         // The next getInstance builds a fresh session.
         instance = null;
@@ -219,9 +218,8 @@ public class PackSession {
         this.sendTimeout = sendTimeout;
         this.maxRetry = maxRetry;
         if (instance != null) {
-            this.sendData = sendData;
-            packChannel.reset();
-            packWriter.sendData(sendData, sendListener);
+            audioReceiver.reset();
+            toneSender.sendData(sendData, sendListener);
         }
         return maxRetry;
     }
@@ -309,7 +307,7 @@ public class PackSession {
                 Thread.sleep(DeviceConfig.thresholdB);
             } catch (Exception localException) {
             }
-            session.startSending();
+            session.startReceiving();
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
