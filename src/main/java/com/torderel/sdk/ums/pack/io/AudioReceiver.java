@@ -36,7 +36,7 @@ public class AudioReceiver {
 
 	// 已接收帧的十六进制日志
 	private static StringBuffer hexLog = new StringBuffer();
-	private static ArrayList<Integer> bitValues = new ArrayList<Integer>();
+	private static ArrayList<Integer> bodyValues = new ArrayList<Integer>();
 
 	// 正在处理标志
 	public static AtomicBoolean processing = new AtomicBoolean(false);
@@ -90,7 +90,7 @@ public class AudioReceiver {
 		decodeState = 2;
 		protocolState = 0xcf;
 		hexLog.setLength(0);
-		bitValues.clear();
+		bodyValues.clear();
 		bitCount = 0;
 		oneCount = 0;
 		parity = 0;
@@ -146,9 +146,9 @@ public class AudioReceiver {
 		private AudioRecord recorder;
 		private int bufferLength;
 
-		public RecordThread(AudioRecord recorder, int bufferLength2) {
+		public RecordThread(AudioRecord recorder, int bufferLength) {
 			this.recorder = recorder;
-			this.bufferLength = bufferLength2;
+			this.bufferLength = bufferLength;
 		}
 
 		public void run() {
@@ -264,7 +264,7 @@ public class AudioReceiver {
 
 	private boolean firstHalf = true;
 
-	int sampleCount = 0;
+	int chunkCount = 0;
 
 	/**
 	 * 初始lead音个数
@@ -283,11 +283,10 @@ public class AudioReceiver {
 		for (int i = 0; i < batch.size(); i++) {
 			frame = batch.get(i);
 			switch (decodePhase) {
-			// Phase 1 discards the first 20 chunks, because sampleCount counts chunks, not
-			// samples.
+			// Phase 1 discards the first 20 chunks.
 			case 1:
-				sampleCount++;
-				if (sampleCount == leadInThreshold) {
+				chunkCount++;
+				if (chunkCount == leadInThreshold) {
 					decodePhase = 2;
 				}
 				break;
@@ -460,7 +459,6 @@ public class AudioReceiver {
 	 */
 	private void handleByte(Integer val) {
 		String hexDataByte = Integer.toHexString(val);
-		int b = 0;
 		switch (protocolState) {
 		case 0xcf:
 			if (val == 0x2) {
@@ -480,10 +478,9 @@ public class AudioReceiver {
 			// The XOR covers the length bytes and the body, but not the first two bytes.
 			parity = parity ^ val.intValue();
 			if (byteIndex == 2) {
-				b = val.intValue();
 				// Length is byte2 * 256 + byte3, as buildFrame writes it, so 0x01 and 0x20 give
 				// 256 + 32 = 288 body bytes and a 294-byte frame.
-				expectedLength = expectedLength + b * 256;
+				expectedLength = expectedLength + val.intValue() * 256;
 			} else if (byteIndex == 3) {
 				expectedLength = expectedLength + val.intValue();
 				protocolState = 0xd1;
@@ -495,7 +492,7 @@ public class AudioReceiver {
 			break;
 		case 0xd1:
 			parity = parity ^ val.intValue();
-			bitValues.add(val);
+			bodyValues.add(val);
 			hexLog.append(hexDataByte + "  ");
 			bytesBuffer.add((byte) val.intValue());
 			if (byteIndex == expectedLength + 3) {
@@ -539,13 +536,10 @@ public class AudioReceiver {
 			}
 			bytesBuffer.clear();
 
-			ArrayList<Integer> copy = new ArrayList();
-			copy = (ArrayList) (bitValues);
-
 			processing.set(false);
 			if (listener != null)
 				listener.write(data);
-			bitValues.clear();
+			bodyValues.clear();
 			hexLog.setLength(0);
 			protocolState = 0xcf;
 			byteIndex = 0;

@@ -218,25 +218,25 @@ public class ToneSender {
 	 * 
 	 * @param data
 	 *            数据
-	 * @param stateSender
+	 * @param resultListener
 	 *            发送结果回调
 	 */
-	public void sendData(short[] data, DecodeListener stateSender) {
+	public void sendData(short[] data, DecodeListener resultListener) {
 		// onSendResult gets 0, -1 or -2 from transmit, or -3 when this check takes the else
 		// branch.
 		if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 			int res = transmit(data, 110);
 			if (res == 0) {
-				stateSender.onSendResult(0);
+				resultListener.onSendResult(0);
 			} else if (res == -2) {
-				stateSender.onSendResult(-2);
+				resultListener.onSendResult(-2);
 			} else if (res == -1) {
-				stateSender.onSendResult(-1);
+				resultListener.onSendResult(-1);
 			}
 
 		} else {
 			Log.d("", "audioTrack is playing");
-			stateSender.onSendResult(-3);
+			resultListener.onSendResult(-3);
 
 		}
 	}
